@@ -470,10 +470,12 @@ public class SendMail extends Thread implements java.io.Serializable {
     } else {
       t = session.getTransport();
     }
-    // An explicit connect happens only when both user and password are non-null.
+    // Connects with user and password when both are non-null, otherwise without them.
     if (getUser() != null && getPassword() != null) {
       System.out.println("connecting to " + getHost() + " from " + getUser());
       t.connect(getHost(), getUser(), getPassword());
+    } else {
+      t.connect();
     }
     // Recipients are gathered from TO, CC and BCC together.
     t.sendMessage(message, message.getAllRecipients());
