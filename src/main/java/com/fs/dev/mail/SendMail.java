@@ -384,6 +384,12 @@ public class SendMail extends Thread implements java.io.Serializable {
     if (getHost() != null) {
       properties.put("mail.smtp.host", getHost());
     }
+    if (getProxyHost() != null) {
+      properties.put("mail.smtp.socks.host", getProxyHost());
+      if (getProxyPort() > 0) {
+        properties.put("mail.smtp.socks.port", String.valueOf(getProxyPort()));
+      }
+    }
     // The authenticator reads user and password when the session asks for them, not when it is
     // created here.
     Session session = Session.getInstance(properties, new javax.mail.Authenticator(){
