@@ -484,7 +484,11 @@ public class SendMail extends Thread implements java.io.Serializable {
       t.connect();
     }
     // Recipients are gathered from TO, CC and BCC together.
-    t.sendMessage(message, message.getAllRecipients());
+    try {
+      t.sendMessage(message, message.getAllRecipients());
+    } finally {
+      t.close();
+    }
     Trace.info(this, "sending completed.");
   }
 

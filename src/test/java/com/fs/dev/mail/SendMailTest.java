@@ -32,7 +32,11 @@ public class SendMailTest {
     System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
   }
 
-  private static String printed(Runnable job) {
+  private interface Job {
+    void run() throws Exception;
+  }
+
+  private static String printed(Job job) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));
@@ -73,19 +77,19 @@ public class SendMailTest {
     greenMail.setUser("u@example.com", "u", "p");
     SendMail mail = new SendMail();
     mail.obtain(java.util.Map.of("MAIL_SERVER", "localhost", "MAIL_FROM", "me@example.com", "MAIL_TO", "a@example.com",
-        "MAIL_USER", "u", "MAIL_PASSWORD", "wrong"));
+        "MAIL_USER", "u", "MAIL_PASSWORD", "wrong", "mail.debug", "true"));
     try {
       mail.send("M");
       fail();
     } catch (javax.mail.AuthenticationFailedException e) {
     }
     mail.setPassword("p");
-    mail.send("M");
+    assertTrue(printed(() -> mail.send("M")).contains("\nQUIT"));
     assertTrue(greenMail.waitForIncomingEmail(5000, 1));
   }
 
   @Test
-  public void retriesUpToThreeRounds() {
+  public void retriesUpToThreeRounds() throws Exception {
     System.setProperty("test.send", "1");
     String out;
     try {
@@ -101,7 +105,7 @@ public class SendMailTest {
   }
 
   @Test
-  public void printsUsageWithoutArguments() {
+  public void printsUsageWithoutArguments() throws Exception {
     String out = printed(() -> SendMail.main(new String[0]));
     assertTrue(out.startsWith("USAGE : class com.fs.dev.mail.SendMail"));
     assertTrue(out.contains("\t-xp\tproxy password"));
@@ -183,7 +187,7 @@ public class SendMailTest {
   }
 
   @Test
-  public void printsTheChangeNotesAndRevision() {
+  public void printsTheChangeNotesAndRevision() throws Exception {
     String out = printed(() -> Version.main(new String[0]));
     assertTrue(out.startsWith("FS-20170620-090500 : Start version definition."));
     assertTrue(out.contains("class com.fs.dev.mail.Version=$Revision: FS-20170620-090500 $"));
