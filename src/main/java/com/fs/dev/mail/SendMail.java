@@ -419,7 +419,7 @@ public class SendMail extends Thread implements java.io.Serializable {
     if (getBody() != null) {
       buf.append("<P>");
       if (getProperties() != null) {
-        buf.append((String) ScriptParser.translateVariables(getBody(), getProperties()));
+        buf.append(ScriptParser.translateVariables(getBody(), getProperties()));
       } else {
         buf.append(getBody());
       }
@@ -427,7 +427,7 @@ public class SendMail extends Thread implements java.io.Serializable {
     if (getDisclaimer() != null) {
       buf.append("<P>");
       if (getProperties() != null) {
-        buf.append( (String)ScriptParser.translateVariables(getDisclaimer(), getProperties()) );
+        buf.append( ScriptParser.translateVariables(getDisclaimer(), getProperties()) );
       } else {
         buf.append(getDisclaimer());
       }
@@ -435,7 +435,7 @@ public class SendMail extends Thread implements java.io.Serializable {
     buf.append("<BR>");
     buf.append("<P>");
     if (getProperties() != null) {
-      buf.append((String) ScriptParser.translateVariables(msg, getProperties()));
+      buf.append(ScriptParser.translateVariables(msg, getProperties()));
     } else {
       buf.append(msg);
     }
