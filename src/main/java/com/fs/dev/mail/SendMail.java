@@ -374,25 +374,25 @@ public class SendMail extends Thread implements java.io.Serializable {
     }
 
     Trace.info(this, "mail sending ...");
-    Properties properties = new Properties();
+    Properties sessionProperties = new Properties();
     if (mailmap != null) {
-      properties.putAll(mailmap);
+      sessionProperties.putAll(mailmap);
     }
     // Applied after mailmap, so JVM system properties override map entries that have the same key.
     // mail.smtp.host is then always set from getHost().
-    properties.putAll(System.getProperties());
+    sessionProperties.putAll(System.getProperties());
     if (getHost() != null) {
-      properties.put("mail.smtp.host", getHost());
+      sessionProperties.put("mail.smtp.host", getHost());
     }
     if (getProxyHost() != null) {
-      properties.put("mail.smtp.socks.host", getProxyHost());
+      sessionProperties.put("mail.smtp.socks.host", getProxyHost());
       if (getProxyPort() > 0) {
-        properties.put("mail.smtp.socks.port", String.valueOf(getProxyPort()));
+        sessionProperties.put("mail.smtp.socks.port", String.valueOf(getProxyPort()));
       }
     }
     // The authenticator reads user and password when the session asks for them, not when it is
     // created here.
-    Session session = Session.getInstance(properties, new javax.mail.Authenticator(){
+    Session session = Session.getInstance(sessionProperties, new javax.mail.Authenticator(){
       protected PasswordAuthentication getPasswordAuthentication() {
         return new PasswordAuthentication(getUser(), getPassword());
       }
