@@ -190,11 +190,11 @@ public class SendMail extends Thread implements java.io.Serializable {
   public InternetAddress[] getAddresses(String strmail) throws Exception {
     java.util.StringTokenizer tokenmail = new java.util.StringTokenizer(strmail, ",");
     int num = tokenmail.countTokens();
-    InternetAddress[] mail = new InternetAddress[num];
+    InternetAddress[] addresses = new InternetAddress[num];
     for (int i = 0; i < num; i++) {
-      mail[i] = new InternetAddress(tokenmail.nextToken());
+      addresses[i] = new InternetAddress(tokenmail.nextToken());
     }
-    return mail;
+    return addresses;
   }
 
   public String getBCC() {
